@@ -1,0 +1,57 @@
+package fr.cysatra.app;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_notification = 2131165279;
+        /** Écran de démarrage. */
+        public static int splash = 2131165294;
+    }
+
+    public static final class color {
+        private color() {}
+        public static int bdcFond = 2131034145;
+        public static int bdcFondNuit = 2131034146;
+        public static int colorAccent = 2131034161;
+        public static int colorPrimary = 2131034162;
+        public static int colorPrimaryDark = 2131034163;
+        public static int ic_launcher_background = 2131034174;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 2131558428;
+        public static int custom_url_scheme = 2131558437;
+        public static int package_name = 2131558443;
+        public static int title_activity_main = 2131558446;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_main = 2131427356;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 2131492864;
+        public static int ic_launcher_background = 2131492865;
+        public static int ic_launcher_foreground = 2131492866;
+        public static int ic_launcher_round = 2131492867;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme = 2131623941;
+        public static int AppTheme_NoActionBar = 2131623942;
+        public static int AppTheme_NoActionBarLaunch = 2131623943;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int config = 2131755008;
+        public static int data_extraction_rules = 2131755009;
+        public static int file_paths = 2131755010;
+    }
+}
