@@ -155,7 +155,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lePontNatifDemandeLesNotificationsSiElleNeSontPasAccordees() {
+    public void lePontNatifDemandeLesNotificationsSiEllesNeSontPasAccordees() {
         shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         demanderNotifications();
         assertNull(shadowOf(app.get()).getLastRequestedPermission());
