@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Run by pom.xml before compiling: puts the classes of the AARs in target/aar into target/classes;
-# Debian's aapt links their res with the app's and Capacitor's into target/app.apk, which
-# Robolectric loads, and writes the libraries' R classes (the app's is the committed R.java).
+# Run by pom.xml before compiling: puts the AARs' classes into target/classes; Debian's aapt links
+# their res with the app's and Capacitor's into target/app.apk, which Robolectric loads, and writes
+# the libraries' R classes (the app's is the committed R.java).
 set -euo pipefail
 cap=node_modules/@capacitor
 rm -rf target/aars target/assets

@@ -23,6 +23,9 @@ public class MainActivity extends BridgeActivity {
     private static final String HOTE = "appli.example";
     private static final String ACCUEIL = ORIGINE + "/compte";
 
+    // Retour vers l'accueil : son historique sera vidé une fois chargé.
+    private boolean retourAccueil;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,6 +79,10 @@ public class MainActivity extends BridgeActivity {
                 // window.BotaniqueApp.version is already set, so running it again on the same
                 // document does nothing.
                 webView.evaluateJavascript(PONT_JS, null);
+                if (retourAccueil) {
+                    retourAccueil = false;
+                    webView.clearHistory();
+                }
             }
         });
     }
@@ -112,6 +119,7 @@ public class MainActivity extends BridgeActivity {
         if (url != null && estRacine(url)) {
             finish();
         } else {
+            retourAccueil = true;
             webView.loadUrl(ACCUEIL);
         }
     }

@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     private static final String ACCUEIL = "https://appli.example/compte";
 
-    /** A page of the site, in Rhino, where Capacitor's plugins, matchMedia and BotaniqueNatif record each call. */
+    /** A page of the site in Rhino; its plugins, matchMedia and BotaniqueNatif record each call. */
     private static final String PAGE = "var window = this, appels = [], changements = [], location = {};"
         + "var noter = function(nom){ return function(arg){ appels.push(nom + ' ' + JSON.stringify(arg)); }; };"
         + "var document = { documentElement: { setAttribute: function(){} } };"
@@ -180,10 +180,12 @@ public class MainActivityTest {
 
     @Test
     public void sansHistoriqueLeRetourRevientALAccueilPuisQuitte() {
-        webView.loadUrl("https://appli.example/plantes/12");
+        shadowOf(webView).pushEntryToHistory("https://appli.example/plantes/12");
         retour();
         assertEquals(ACCUEIL, shadowOf(webView).getLastLoadedUrl());
         assertFalse(app.get().isFinishing());
+        shadowOf(webView).pushEntryToHistory(ACCUEIL);
+        chargerPage();
         retour();
         assertTrue(app.get().isFinishing());
     }
@@ -215,7 +217,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Test stand-in: a loaded page (Robolectric's progress stays 0); keeps each script evaluated. */
+    /** Test stand-in: a loaded page (Robolectric's progress stays 0) that keeps each script. */
     @Implements(WebView.class)
     public static class ShadowLoadedWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
